@@ -2,8 +2,8 @@
  * Shows the notes held by a NotesHandler as a sortable, read-only, single-selection table of
  * titles and dates inside a scroll pane. The handler calls updated and deleted with a note's
  * position, and that position is used directly as a model row index, so model rows must stay in
- * the handler's order. getRow and getSelectedRow convert between the sorted view order and that
- * model order.
+ * the handler's order. getSelectedRow converts the sorted view order to that model order, and
+ * getRow takes a model index.
  */
 package com.caldavex.safenote.segui;
 
@@ -88,12 +88,12 @@ public class NotesTable extends JScrollPane implements UpdateListener {
     }
     
     /**
-     * The bound check compares no with the model row count before no is converted as a view index;
-     * the result is the row's cells plus the id kept by MyTableModel.
+     * Takes a model index, as getSelectedRow gives; the result is the row's cells plus the id kept
+     * by MyTableModel.
      */
     public Object[] getRow(int no) {
         if (tm.getRowCount() > no) {
-            return tm.getRow(table.convertRowIndexToModel(no));
+            return tm.getRow(no);
         } else {
             return null;
         }

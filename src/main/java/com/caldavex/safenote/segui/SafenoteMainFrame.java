@@ -93,6 +93,7 @@ public class SafenoteMainFrame extends JFrame implements ActionListener, UpdateL
         // Init notes handler
         notesHandler = new NotesHandler(notesDb);
         notesTable = new NotesTable(notesHandler);
+        notesHandler.addListener(this);
 
         // Default settings
         Container cp = getContentPane();
