@@ -22,13 +22,13 @@ public class CryptoToolsTest {
 
     @Test
     public void fileEncryptDecryptRoundTripAndWrongKeyFails() throws Exception {
-        byte[] data = new CryptUtils().getRandom(5000);
+        CryptUtils crypto = new CryptUtils();
+        crypto.setKey("pw".toCharArray());
+        byte[] data = crypto.getRandom(5000);
         File plain = tmp.newFile("plain");
         Files.write(plain.toPath(), data);
         String enc = plain.getPath() + "enc";
         String dec = plain.getPath() + "dec";
-        CryptUtils crypto = new CryptUtils();
-        crypto.setKey("pw".toCharArray());
 
         assertTrue(crypto.EncryptFile(plain.getPath(), enc));
         assertFalse(crypto.DecryptFile(plain.getPath(), dec));
