@@ -49,7 +49,7 @@ public class Eraser {
             }
         }
         if(success){
-            new File(fileName).delete();
+            success = new File(fileName).delete();
         }
         return success;
     }

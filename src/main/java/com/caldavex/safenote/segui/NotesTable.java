@@ -13,6 +13,8 @@ import com.caldavex.safenote.base.UpdateListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.text.DateFormat;
+import java.text.ParseException;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.ResourceBundle;
 import java.util.Vector;
@@ -37,6 +39,20 @@ public class NotesTable extends JScrollPane implements UpdateListener {
     private final String[] columns = {rb.getString("noteTitleColumnLabel"), rb.getString("noteDateColumnLabel")};
     private final int TITLE_COL = 0;
     private final int DATE_COL = 1;
+    /**
+     * Orders the date column's text by the time that getDate formatted into it.
+     */
+    private final Comparator<String> dateOrder = new Comparator<String>() {
+        @Override
+        public int compare(String first, String second) {
+            DateFormat format = DateFormat.getDateTimeInstance();
+            try {
+                return format.parse(first).compareTo(format.parse(second));
+            } catch (ParseException ex) {
+                return first.compareTo(second);
+            }
+        }
+    };
             
     public NotesTable(NotesHandler handler) {
         super();
@@ -48,7 +64,14 @@ public class NotesTable extends JScrollPane implements UpdateListener {
         table.setModel(tm);
         // Once a sorter is installed, view and model row orders can differ, which is why the
         // methods below convert indices.
-        table.setRowSorter(new TableRowSorter<MyTableModel>(tm));
+        // The date column is given its comparator here, as the sorter drops those set on it
+        // whenever deleted() rebuilds the model.
+        table.setRowSorter(new TableRowSorter<MyTableModel>(tm) {
+            @Override
+            public Comparator<?> getComparator(int column) {
+                return column == DATE_COL ? dateOrder : super.getComparator(column);
+            }
+        });
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         table.getTableHeader().setReorderingAllowed(false);
         setViewportView(table);
@@ -195,6 +218,15 @@ public class NotesTable extends JScrollPane implements UpdateListener {
             //add ID
             values[colCount] = ids.elementAt(no);
             return values;
+        }
+
+        @Override
+        public void setValueAt(Object aValue, int row, int column) {
+            super.setValueAt(aValue, row, column);
+            // the id follows the row's last cell when that is edited in place
+            if (column == getColumnCount() - 1) {
+                ids.set(row, (String) aValue);
+            }
         }
 
         @Override

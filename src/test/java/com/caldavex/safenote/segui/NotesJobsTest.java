@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.caldavex.safenote.base.CryptUtils;
+import com.caldavex.safenote.base.NotesDbInterface;
 import com.caldavex.safenote.base.NotesHandler;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.GregorianCalendar;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,6 +67,16 @@ public class NotesJobsTest {
 
     private String path(String name) {
         return new File(tmp.getRoot(), name).getPath();
+    }
+
+    // a note stored as one saved at the given time would be
+    private void store(String title, long time) {
+        CryptUtils crypto = handler.getCrypto();
+        NotesDbInterface.Note note = new NotesDbInterface.Note();
+        note.title = crypto.EncryptText(title.toCharArray());
+        note.timestamp = crypto.Encrypt(ByteBuffer.allocate(8).putLong(time).array());
+        note.note = crypto.EncryptText(new char[0]);
+        db.updateItem(note);
     }
 
     @Test
@@ -128,6 +143,22 @@ public class NotesJobsTest {
         table.table.setRowSelectionInterval(0, 0);
         assertEquals("Bank", table.getRow(table.getSelectedRow())[0]);
         assertEquals("Bank", new String(handler.getPlainTextTitle(table.getSelectedRow())));
+    }
+
+    @Test
+    public void dateColumnSortsByTime() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.US);
+        try {
+            store("tenth", new GregorianCalendar(2026, 0, 10, 15, 0).getTimeInMillis());
+            store("ninth", new GregorianCalendar(2026, 0, 9, 9, 0).getTimeInMillis());
+            open();
+            handler.unlock("pw".toCharArray());
+            table.table.getRowSorter().toggleSortOrder(1);
+            assertEquals("ninth", table.table.getValueAt(0, 0));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
