@@ -330,24 +330,25 @@ public class SafenoteMainFrame extends JFrame implements ActionListener, UpdateL
                         File f = new File(tmpFile);
                         // The original is erased before the rename, so the result can take its
                         // name on platforms where renameTo does not replace an existing file.
-                        // After this point a failed rename leaves neither file in place.
+                        // A failed rename keeps the result under the temporary name, the only
+                        // copy left.
                         Eraser.eraseFile(file);
                         if (f.renameTo(new File(file))) {
                             success = true;
-                        } else {
-                            // The temporary output is removed when it cannot take the original
-                            // name, and also when the crypto step fails (below), so no partial
-                            // output remains.
-                            f.delete();
                         }
                     } else {
+                        // A failed crypto step removes its partial output.
                         File f = new File(tmpFile);
                         f.delete();
                     }
 
-                    // Called from the worker thread, not through invokeLater like the result
-                    // dialogs.
-                    progress.setVisible(false);
+                    // Hidden through the event thread, like the result dialogs, so never before
+                    // setVisible(true) below has shown it.
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            progress.setVisible(false);
+                        }
+                    });
 
                     if (success) {
                         SwingUtilities.invokeLater(new Runnable() {
@@ -390,6 +391,12 @@ public class SafenoteMainFrame extends JFrame implements ActionListener, UpdateL
                         // The chooser is captured from the enclosing method. The path is read on
                         // the worker thread after the dialogs have closed.
                         final boolean success = Eraser.eraseFile(chooser.getSelectedFile().getPath());
+                        // Hidden through the event thread, so never before it is shown
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                progress.setVisible(false);
+                            }
+                        });
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
                                 if (success) {
@@ -401,7 +408,6 @@ public class SafenoteMainFrame extends JFrame implements ActionListener, UpdateL
                                 }
                             }
                         });
-                        progress.setVisible(false);
                     }
                 }).start();
                 progress.setVisible(true);
