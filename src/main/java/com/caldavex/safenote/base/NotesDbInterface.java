@@ -22,7 +22,7 @@ public interface NotesDbInterface {
 
     public boolean exportItem(byte[] title, String fileName);
 
-    public void updateItem(Note item);
+    public boolean updateItem(Note item);
 
     public void deleteItem(byte[] title);
 

@@ -123,9 +123,8 @@ public class NotesHandler {
                 return false;
             }
         }
-        if (note != null) {
-            cipherData.note = crypto.EncryptText(note);
-        }
+        // a missing body is stored empty, as the database writes every field
+        cipherData.note = crypto.EncryptText(note != null ? note : new char[0]);
         int no = noDataMap.size();
         noDataMap.put(no, cipherData);
         DB.updateItem(cipherData);
@@ -133,22 +132,31 @@ public class NotesHandler {
         return true;
     }
 
-    public void updateTitle(int no, char[] title) {
+    public boolean updateTitle(int no, char[] title) {
         NotesDbInterface.Note data = noDataMap.get(no);
         byte[] oldTitle = data.title;
-        data.title = crypto.EncryptText(title);
+        byte[] newTitle = crypto.EncryptText(title);
+        // another note's title would overwrite that note's file
+        for (NotesDbInterface.Note other : noDataMap.values()) {
+            if (other != data && equal(other.title, newTitle)) {
+                return false;
+            }
+        }
+        data.title = newTitle;
         data.timestamp = getTimestamp();
         DB.deleteItem(oldTitle);
         DB.updateItem(data);
         fireListeners(no, false);
+        return true;
     }
 
-    public void updateNote(int no, char[] note) {
+    public boolean updateNote(int no, char[] note) {
         NotesDbInterface.Note data = noDataMap.get(no);
         data.note = crypto.EncryptText(note);
         data.timestamp = getTimestamp();
-        DB.updateItem(data);
+        boolean saved = DB.updateItem(data);
         fireListeners(no, false);
+        return saved;
     }
 
     public void deleteNote(int no) {
@@ -184,12 +192,17 @@ public class NotesHandler {
         return null;
     }
 
-    public void backup(String fileName) {
-        DB.backup(fileName);
+    public boolean backup(String fileName) {
+        return DB.backup(fileName);
     }
 
     public boolean restore(String fileName) {
         boolean success = false;
+        // a backup that the current key can't read leaves the notes as they are
+        NotesDbInterface.Note[] notes = DB.parseBackupFile(fileName);
+        if (notes != null && notes.length > 0 && crypto.Decrypt(notes[0].title) == null) {
+            return success;
+        }
         if (DB.restore(fileName)) {
             if (DB.noOfItems() > 0) {
                 NotesDbInterface.Note[] data = DB.getData();

@@ -193,7 +193,7 @@ public class NotesDb implements NotesDbInterface {
      * Writes every note from getData into one backup file: version, entry count, then each note's
      * three length-prefixed fields. For one note with a 3-byte title, 8-byte timestamp and 5-byte
      * note the file is 4+4+(4+3)+(4+8)+(4+5) = 36 bytes. Returns true only when the temporary file
-     * has been renamed onto fileName.
+     * has been written in full and renamed onto fileName.
      */
     @Override
     public boolean backup(String fileName) {
@@ -207,6 +207,7 @@ public class NotesDb implements NotesDbInterface {
         NotesDbInterface.Note[] data = getData();
         
         if (data != null) {
+            boolean written = false;
             try {
                 //try to create file
                 File dst = new File(fileNameTmp);
@@ -233,6 +234,7 @@ public class NotesDb implements NotesDbInterface {
                     output.writeInt(data[i].note.length);
                     output.write(data[i].note);
                 }
+                written = true;
 
             } catch (IOException ex) {
                 LOG.log(Level.WARNING, null, ex);
@@ -256,6 +258,11 @@ public class NotesDb implements NotesDbInterface {
             
             File f = new File(fileNameTmp);
             File newFile = new File(fileName);
+            // a partly written backup is dropped and the old file kept
+            if (!written) {
+                f.delete();
+                return false;
+            }
             // The old file is deleted before renaming because renameTo does not replace an
             // existing file on every platform; between the delete and the rename no file exists at
             // fileName.
@@ -277,18 +284,21 @@ public class NotesDb implements NotesDbInterface {
     /**
      * Replaces the database contents with the notes in a backup file, writing each one through
      * updateItem so it gets its usual hashed file name. Returns true once every entry has been
-     * read and written.
+     * read and written; a backup that parseBackupFile can't read leaves the database as it is.
      */
     @Override
     public boolean restore(String fileName) {
+        if (parseBackupFile(fileName) == null) {
+            return false;
+        }
         //remove all files in the database
         File dir = new File(DB_DIR);
         File[] files = dir.listFiles();
         if (files != null) {
             for (File f : files) {
                 // Only regular files whose names do not start with a dot are removed, so the
-                // password hash file survives. This runs before the backup is opened, so
-                // afterwards the database holds only what the loop below writes.
+                // password hash file survives. Afterwards the database holds only what the loop
+                // below writes.
                 if (f != null && f.isFile() && !f.getName().startsWith(".")) {
                     //delete data file
                     f.delete();
@@ -429,10 +439,10 @@ public class NotesDb implements NotesDbInterface {
     /**
      * Creates or replaces the file for data.title. The title, timestamp and note must all be
      * non-null because their lengths are written; a null or empty title writes nothing and is only
-     * logged.
+     * logged. Returns true once the note's file has been replaced.
      */
     @Override
-    public void updateItem(NotesDbInterface.Note data) {
+    public boolean updateItem(NotesDbInterface.Note data) {
         //update or create an item in database
         String fileName = getFilename(data.title);
         if (fileName != null) {
@@ -441,6 +451,7 @@ public class NotesDb implements NotesDbInterface {
             String fileNameTmp = fileName + "Tmp";
             FileOutputStream fOutput = null;
             DataOutputStream output = null;
+            boolean written = false;
             try {
                 //try to create file
                 File dst = new File(fileNameTmp);
@@ -461,6 +472,7 @@ public class NotesDb implements NotesDbInterface {
                 //write note
                 output.writeInt(data.note.length);
                 output.write(data.note);
+                written = true;
                 
             } catch (IOException ex) {
                 LOG.log(Level.WARNING, null, ex);
@@ -484,15 +496,23 @@ public class NotesDb implements NotesDbInterface {
             //rename back to original
             File f = new File(fileNameTmp);
             File newFile = new File(fileName);
+            // a partly written note is dropped and the existing one kept
+            if (!written) {
+                f.delete();
+                return false;
+            }
             // The existing file is deleted first because renameTo does not replace an existing
             // file everywhere; if the rename then fails, only the Tmp file is left.
             newFile.delete();
             if (!f.renameTo(newFile)) {
                 LOG.log(Level.WARNING, "Could not create file " + fileName);
+                return false;
             }
+            return true;
         } else {
             LOG.log(Level.WARNING, "Could not get file name");
         }
+        return false;
     }
 
     /**
@@ -534,8 +554,8 @@ public class NotesDb implements NotesDbInterface {
 
     /**
      * Parses every note file in the directory, in the order listFiles gives, which the File API
-     * does not define. A file that readFileData cannot parse adds a null element. Returns an empty
-     * array rather than null when nothing is found.
+     * does not define. A file that readFileData cannot parse is left out. Returns an empty array
+     * rather than null when nothing is found.
      */
     @Override
     public NotesDbInterface.Note[] getData() {
@@ -547,7 +567,10 @@ public class NotesDb implements NotesDbInterface {
             for (File f : files) {
                 //check if it's not a hidden or directory file    
                 if (f != null && f.isFile() && !f.getName().startsWith(".")) {
-                    notes.add(readFileData(f));
+                    NotesDbInterface.Note data = readFileData(f);
+                    if (data != null) {
+                        notes.add(data);
+                    }
                 }
             }
         } else {

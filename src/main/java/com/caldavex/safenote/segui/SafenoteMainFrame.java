@@ -239,7 +239,10 @@ public class SafenoteMainFrame extends JFrame implements ActionListener, UpdateL
     private void handleBackup() {
         JFileChooser chooser = new JFileChooser();
         if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-            notesHandler.backup(chooser.getSelectedFile().getPath());
+            if (!notesHandler.backup(chooser.getSelectedFile().getPath())) {
+                JOptionPane.showMessageDialog(this, rb.getString("backupError"),
+                        rb.getString("errorTitle"), JOptionPane.ERROR_MESSAGE);
+            }
         }
     }
 
@@ -501,7 +504,10 @@ public class SafenoteMainFrame extends JFrame implements ActionListener, UpdateL
     private void handleSave() {
         int row = notesTable.getSelectedRow();
         if (row >= 0) {
-            notesHandler.updateNote(row, noteArea.getText().toCharArray());
+            if (!notesHandler.updateNote(row, noteArea.getText().toCharArray())) {
+                JOptionPane.showMessageDialog(this, rb.getString("saveError"),
+                        rb.getString("errorTitle"), JOptionPane.ERROR_MESSAGE);
+            }
         }
     }
 

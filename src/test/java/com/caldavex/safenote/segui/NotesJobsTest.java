@@ -107,8 +107,15 @@ public class NotesJobsTest {
         handler.newNote("a".toCharArray(), new char[0]);
         long before = handler.getPlainTextTimestamp(0);
         Thread.sleep(5);
-        handler.updateNote(0, "milk".toCharArray());
+        assertTrue(handler.updateNote(0, "milk".toCharArray()));
         assertTrue(handler.getPlainTextTimestamp(0) > before);
+        open();
+        handler.unlock("pw".toCharArray());
+        assertEquals("milk", text("a"));
+
+        // a save that can't write its temporary file fails and keeps the stored text
+        assertTrue(new File(DB_DIR.listFiles()[0].getPath() + "Tmp").mkdir());
+        assertFalse(handler.updateNote(0, "lost".toCharArray()));
         open();
         handler.unlock("pw".toCharArray());
         assertEquals("milk", text("a"));
@@ -117,11 +124,17 @@ public class NotesJobsTest {
     @Test
     public void updateTitleKeepsText() {
         handler.newNote("old".toCharArray(), "body".toCharArray());
-        handler.updateTitle(0, "new".toCharArray());
+        assertTrue(handler.updateTitle(0, "new".toCharArray()));
         assertEquals("new", table.getRow(0)[0]);
         open();
         handler.unlock("pw".toCharArray());
         assertEquals(1, handler.noOfNotes());
+        assertEquals("body", text("new"));
+
+        // another note's title is refused, so that note keeps its text
+        handler.newNote("other".toCharArray(), "mine".toCharArray());
+        assertFalse(handler.updateTitle(indexOf("new"), "other".toCharArray()));
+        assertEquals("mine", text("other"));
         assertEquals("body", text("new"));
     }
 
@@ -172,6 +185,27 @@ public class NotesJobsTest {
     }
 
     @Test
+    public void failedBackupOrRestoreKeepsWhatWasThere() throws Exception {
+        handler.newNote("a".toCharArray(), "text".toCharArray());
+        assertTrue(handler.backup(path("backup")));
+        handler.newNote("b".toCharArray(), new char[0]);
+        assertTrue(new File(path("backupTmp")).mkdir());
+        assertFalse(handler.backup(path("backup")));
+        assertFalse(handler.restore(path("missing")));
+        assertEquals(2, db.noOfItems());
+
+        // a note file that can't be read is passed over
+        Files.write(new File(DB_DIR, "unreadable").toPath(), "no note".getBytes());
+        open();
+        assertTrue(handler.unlock("pw".toCharArray()));
+        assertEquals(2, table.tm.getRowCount());
+        assertTrue(handler.backup(path("all")));
+        assertTrue(handler.restore(path("backup")));
+        assertEquals("text", text("a"));
+        assertEquals(1, handler.noOfNotes());
+    }
+
+    @Test
     public void synchronizeKeepsNewerAndMayRemoveOthers() throws Exception {
         handler.newNote("a".toCharArray(), "v1".toCharArray());
         handler.backup(path("old"));
@@ -218,18 +252,20 @@ public class NotesJobsTest {
         assertFalse(handler.synchronize(path("backup"), true));
         assertFalse(handler.synchronize(path("missing"), true));
         assertFalse(handler.restore(path("backup")));
-        assertEquals(0, db.noOfItems());
+        assertEquals(1, db.noOfItems());
     }
 
     @Test
     public void changePasswordReencryptsNotes() {
         handler.newNote("a".toCharArray(), "secret".toCharArray());
+        assertTrue(handler.newNote("no body".toCharArray(), null));
         handler.changePassword("new".toCharArray());
-        assertEquals("a", table.getRow(0)[0]);
+        assertEquals("a", table.getRow(indexOf("a"))[0]);
         open();
         assertFalse(handler.unlock("pw".toCharArray()));
         assertTrue(handler.unlock("new".toCharArray()));
         assertEquals("secret", text("a"));
+        assertEquals("", text("no body"));
     }
 
     @Test
