@@ -160,10 +160,10 @@ public class NotesTable extends JScrollPane implements UpdateListener {
         if (tm.getRowCount() > no) {
             // The model is rebuilt from handler positions 0 through rowCount-2 instead of removing
             // one row; with 5 rows, a delete fills 4 rows from handler positions 0 to 3.
-            Object[][] rows = new Object[tm.getRowCount()-1][2];
+            Object[][] rows = new Object[tm.getRowCount()-1][columns.length];
             for (int i=0; i < rows.length; i++) {
-                rows[i][0] = new String(handler.getPlainTextTitle(i));
-                rows[i][1] = getDate(handler.getPlainTextTimestamp(i));
+                rows[i][TITLE_COL] = new String(handler.getPlainTextTitle(i));
+                rows[i][DATE_COL] = getDate(handler.getPlainTextTimestamp(i));
             }
             //update table
             tm.setDataVector(rows, columns);
