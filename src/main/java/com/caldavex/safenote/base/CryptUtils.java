@@ -25,10 +25,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  *
- * CryptoUtils is used to encrypt and decrypt data using common key.
+ * CryptUtils is used to encrypt and decrypt data using common key.
  * Class is thread safe. Encrypting is synchronized, so that multiple encryptings 
  * can not be ongoing at the same time and thru current resources.
- * Same is also for decrypt. CryptoUtils is the one that manages crypto object.
+ * Same is also for decrypt. CryptUtils is the one that manages crypto object.
  * 
  * Common key is AES 128 CBC. Using platform default as secure random generators
  */
@@ -369,7 +369,7 @@ public class CryptUtils {
         byte[] encString = crypto.EncryptText(testString.toCharArray());
         char[] decString = crypto.DecryptText(encString);
 
-        if (new String(testString).compareTo(new String(decString))==0) {
+        if (testString.compareTo(new String(decString))==0) {
             String encText = new String(encString);
             if (encText.compareTo(testString) == 0) {
                 System.out.println("FAILURE: Encrypted string equals plain text");

@@ -323,7 +323,7 @@ public class SafenoteMainFrame extends JFrame implements ActionListener, UpdateL
             final String file = chooser.getSelectedFile().getPath();
             // The temporary file sits next to the source, with "tmp" appended to the full name,
             // e.g. "notes.txt" gives "notes.txttmp".
-            final String tmpFile = chooser.getSelectedFile().getPath() + "tmp";
+            final String tmpFile = file + "tmp";
             final ProgressDialog progress = new ProgressDialog(this, rb.getString("encdecTitle"));
 
             new Thread(new Runnable() {
@@ -341,8 +341,7 @@ public class SafenoteMainFrame extends JFrame implements ActionListener, UpdateL
                         }
                     } else {
                         // A failed crypto step removes its partial output.
-                        File f = new File(tmpFile);
-                        f.delete();
+                        new File(tmpFile).delete();
                     }
 
                     // Hidden through the event thread, like the result dialogs, so never before
