@@ -118,10 +118,8 @@ public class NotesHandler {
         NotesDbInterface.Note cipherData = new NotesDbInterface.Note();
         cipherData.title = crypto.EncryptText(title);
         cipherData.timestamp = getTimestamp();
-        for (NotesDbInterface.Note data : noDataMap.values()) {
-            if (equal(data.title, cipherData.title)) {
-                return false;
-            }
+        if (titleTaken(cipherData.title, null)) {
+            return false;
         }
         // a missing body is stored empty, as the database writes every field
         cipherData.note = crypto.EncryptText(note != null ? note : new char[0]);
@@ -137,10 +135,8 @@ public class NotesHandler {
         byte[] oldTitle = data.title;
         byte[] newTitle = crypto.EncryptText(title);
         // another note's title would overwrite that note's file
-        for (NotesDbInterface.Note other : noDataMap.values()) {
-            if (other != data && equal(other.title, newTitle)) {
-                return false;
-            }
+        if (titleTaken(newTitle, data)) {
+            return false;
         }
         data.title = newTitle;
         data.timestamp = getTimestamp();
@@ -317,6 +313,16 @@ public class NotesHandler {
         ByteBuffer ts = ByteBuffer.wrap(tsBytes);
         ts.putLong(System.currentTimeMillis());
         return crypto.Encrypt(tsBytes);
+    }
+
+    // true if a note other than except has this title
+    private boolean titleTaken(byte[] title, NotesDbInterface.Note except) {
+        for (NotesDbInterface.Note data : noDataMap.values()) {
+            if (data != except && equal(data.title, title)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean equal(byte[] first, byte[] second) {
